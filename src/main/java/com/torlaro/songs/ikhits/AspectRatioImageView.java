@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context,attrs,defStyle);
 		
 		TypedArray attributes = context.obtainStyledAttributes(
-				attrs, Attrs.styleable.AspectRatioImageView,defStyle,0);
+				attrs, R.styleable.AspectRatioImageView,defStyle,0);
 		
 		// Bit 0 of the mode attribute lets height follow width and bit 1 lets width follow height;
 		// a value of 3 sets both, so the image fits inside both bounds.

@@ -236,10 +236,15 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
             // skipped if it was already marked not found, or if it is the active cache itself.
             if ((alcf.length() > 0) && (!AudioCacheService.isMarkedNotFound(acsi, alcf)) && (!alcf.equals(acsi.currentFilename))) {
                 Intent alcl = new Intent(acsi, AudioCacheLoader.class);
-                alcl.putExtra("com.torlaro.songs.ikhits.extra.FILENAME", alcf);
-                alcl.putExtra("com.torlaro.songs.ikhits.extra.MERGE_AND_DELETE", true);
+                alcl.putExtra("com.melodyapps.songs.ikhits.extra.FILENAME", alcf);
+                alcl.putExtra("com.melodyapps.songs.ikhits.extra.MERGE_AND_DELETE", true);
                 acsi.startService(alcl);
             }
+
+            // Synchronize the cache state of the playlist items
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio573050.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -512,11 +517,11 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemUri(activeItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(activeItemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemUri(activeItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(activeItemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -536,12 +541,12 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem.isDownloadable()) {
                             if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
-                                    Intent pendingIntent = new Intent("com.torlaro.songs.ikhits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    pendingIntent.putExtra("com.torlaro.songs.ikhits.extra.FROM_URI", selectedItem.uri);
-                                    pendingIntent.putExtra("com.torlaro.songs.ikhits.extra.AUTOPLAY", false);
+                                    Intent pendingIntent = new Intent("com.melodyapps.songs.ikhits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    pendingIntent.putExtra("com.melodyapps.songs.ikhits.extra.FROM_URI", selectedItem.uri);
+                                    pendingIntent.putExtra("com.melodyapps.songs.ikhits.extra.AUTOPLAY", false);
                                     startService(pendingIntent);
                                 } else {
-                                    audioCacheService.queueDownload(selectedItem.uri);
+                                    audioCacheService.download(selectedItem.uri);
                                 }
                             }
                         }
@@ -560,10 +565,10 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                         if ((cache.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
                             CacheItem.CacheState state = cache.cacheMap.getState(uri);
                             if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
-                                Intent cancelIntent = new Intent("com.torlaro.songs.ikhits.FileDownloader.action.CANCEL", null, cache.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.torlaro.songs.ikhits.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.torlaro.songs.ikhits.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.torlaro.songs.ikhits.extra.AUDIO_CACHE_FILENAME", cache.currentFilename);
+                                Intent cancelIntent = new Intent("com.melodyapps.songs.ikhits.FileDownloader.action.CANCEL", null, cache.getApplicationContext(), FileDownloader.class);
+                                cancelIntent.putExtra("com.melodyapps.songs.ikhits.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.melodyapps.songs.ikhits.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.melodyapps.songs.ikhits.extra.AUDIO_CACHE_FILENAME", cache.currentFilename);
                                 cache.startService(cancelIntent);
                             }
                         }
@@ -577,11 +582,11 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(activeItemIndex);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
-                            Intent pendingIntent = new Intent("com.torlaro.songs.ikhits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            pendingIntent.putExtra("com.torlaro.songs.ikhits.extra.FROM_URI", selectedItem.uri);
+                            Intent pendingIntent = new Intent("com.melodyapps.songs.ikhits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            pendingIntent.putExtra("com.melodyapps.songs.ikhits.extra.FROM_URI", selectedItem.uri);
                             startService(pendingIntent);
                         } else {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -614,10 +619,10 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (audioCacheService == null) {
-                                Intent pendingIntent = new Intent("com.torlaro.songs.ikhits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                pendingIntent.putExtra("com.torlaro.songs.ikhits.extra.FROM_URI", selectedItem.uri);
-                                pendingIntent.putExtra("com.torlaro.songs.ikhits.extra.AUTOPLAY", true);
-                                pendingIntent.putExtra("com.torlaro.songs.ikhits.extra.AUTOPLAY_INTENT", pi);
+                                Intent pendingIntent = new Intent("com.melodyapps.songs.ikhits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                pendingIntent.putExtra("com.melodyapps.songs.ikhits.extra.FROM_URI", selectedItem.uri);
+                                pendingIntent.putExtra("com.melodyapps.songs.ikhits.extra.AUTOPLAY", true);
+                                pendingIntent.putExtra("com.melodyapps.songs.ikhits.extra.AUTOPLAY_INTENT", pi);
                                 startService(pendingIntent);
                             } else {
                                 audioCacheService.download(selectedItem.uri, false, true, pi);
@@ -872,24 +877,24 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Show dialog
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Close dialog
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Close dialog
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1411,7 +1416,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistManagerStatus status = Audio573050_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio573050_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1537,6 +1542,11 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to audio cache
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnectionListener, Context.BIND_AUTO_CREATE);
+        }
+
         // Set up intent filter for listening to intents from audio service via broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.torlaro.songs.ikhits.broadcast.STATE_CHANGED");
@@ -1564,11 +1574,11 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
 
         // Set up intent filter for listening to intents from PlaylistManager via broadcasts
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistManagerFilter = new IntentFilter("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerFilter.addAction("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerFilter.addAction("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerFilter.addAction("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerFilter.addAction("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1602,6 +1612,12 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // Disconnect from audio cache
+        if (cacheBound) {
+            unbindService(cacheConnectionListener);
+            cacheBound = false;
         }
 
         // Stop listening for intents from audio player
@@ -1808,7 +1824,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if                       ("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if                       ("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True when the service plays this playlist or has no playlist at all; false when
                 // the service is not bound.
                 boolean isPlaying = !((audioService == null)
@@ -1840,10 +1856,10 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If no saved playlist was usable, rebuild it from the resource arrays.
                 expandPlaylist();
-            } else if ("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = !((audioService == null)
                         || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1864,9 +1880,9 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 hideRefreshAction();
-            } else if ("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String action2 = intent.getStringExtra("com.torlaro.songs.ikhits.PlaylistManager.extra.STATUS");
+            } else if ("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String action2 = intent.getStringExtra("com.example.songs.ikhits.PlaylistManager.extra.STATUS");
                 if (action2 != null) {
                     // valueOf throws on an unknown status name.
                     PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.valueOf(action2);
@@ -1935,9 +1951,9 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                                             ((activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())));
+                                                (new File(activity.audioCacheService.getPath(itemUri)).exists())));
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(itemUri, false);
+                                        activity.audioCacheService.setCached(itemUri, false);
                                         flagChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1946,11 +1962,11 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                                             ((activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())));
+                                                (new File(activity.audioCacheService.getPath(itemUri)).exists())));
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(itemUri, true);
+                                        activity.audioCacheService.setCached(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     flagChanged = true;
                                 }
@@ -1963,7 +1979,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                                 if ((wifi) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Restart queued download
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
                                     // If playing but not active, stop
@@ -1972,7 +1988,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                                         // A PLAYING or STREAMING state left on a track that is not
                                         // current in this playlist is reset to STOPPED.
                                         if ((!isPlayingCurrentPlaylist) || (!isCurrentTrack)) {
-                                            activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                             flagChanged = true;
                                         }
                                     }
@@ -1995,7 +2011,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                                     // cached state.
                                     continue;
                                 }
-                                activity.audioCacheService.setItemStatus(itemUri, cacheState);
+                                activity.audioCacheService.setStatus(itemUri, cacheState);
                                 flagChanged = true;
                             }
                         }
@@ -2014,9 +2030,9 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                                             ((activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())));
+                                                (new File(activity.audioCacheService.getPath(itemUri)).exists())));
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(itemUri, false);
+                                        activity.audioCacheService.setCached(itemUri, false);
                                         flagChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2025,11 +2041,11 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                                             ((activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())));
+                                                (new File(activity.audioCacheService.getPath(itemUri)).exists())));
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(itemUri, true);
+                                        activity.audioCacheService.setCached(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     flagChanged = true;
                                 }
@@ -2347,15 +2363,15 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     // maxAgeMillisecs is the maximum age in milliseconds of a cached playlist which should be
     // accepted and loaded.  0 means the cached playlist need not match any date requirements.
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent playlistManagerIntent = new Intent("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.action.LOAD", null, this, Audio573050_PlaylistManager.class);
-        playlistManagerIntent.putExtra("com.torlaro.songs.ikhits.PlaylistManager.extra.FILENAME", "Audio573050_playlist.json");
-        playlistManagerIntent.putExtra("com.torlaro.songs.ikhits.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        Intent playlistManagerIntent = new Intent("com.example.songs.ikhits.Audio573050.PlaylistManager.action.LOAD", null, this, Audio573050_PlaylistManager.class);
+        playlistManagerIntent.putExtra("com.example.songs.ikhits.PlaylistManager.extra.FILENAME", "Audio573050_playlist.json");
+        playlistManagerIntent.putExtra("com.example.songs.ikhits.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(playlistManagerIntent);
     }
 
     // Expand the playlist from its resource arrays
     private void expandPlaylist() {
-        Intent playlistManagerIntent = new Intent("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573050_PlaylistManager.class);
+        Intent playlistManagerIntent = new Intent("com.example.songs.ikhits.Audio573050.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573050_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio573050/playlist_0";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -2363,12 +2379,12 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio573050_PlaylistManager.setLoadedPlaylist(builder.build());
-        playlistManagerIntent.putExtra("com.torlaro.songs.ikhits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573050_track_files);
-        playlistManagerIntent.putExtra("com.torlaro.songs.ikhits.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573050_track_titles);
-        playlistManagerIntent.putExtra("com.torlaro.songs.ikhits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573050_track_descriptions);
-        playlistManagerIntent.putExtra("com.torlaro.songs.ikhits.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573050_track_types);
-        playlistManagerIntent.putExtra("com.torlaro.songs.ikhits.PlaylistManager.extra.FILENAME", "Audio573050_playlist.json");
-        playlistManagerIntent.putExtra("com.torlaro.songs.ikhits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistManagerIntent.putExtra("com.example.songs.ikhits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573050_track_files);
+        playlistManagerIntent.putExtra("com.example.songs.ikhits.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573050_track_titles);
+        playlistManagerIntent.putExtra("com.example.songs.ikhits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573050_track_descriptions);
+        playlistManagerIntent.putExtra("com.example.songs.ikhits.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573050_track_types);
+        playlistManagerIntent.putExtra("com.example.songs.ikhits.PlaylistManager.extra.FILENAME", "Audio573050_playlist.json");
+        playlistManagerIntent.putExtra("com.example.songs.ikhits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistManagerIntent);
 
         // Show visual refresh button if present
@@ -2377,8 +2393,8 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
 
     // Save the current playlist
     private void savePlaylist() {
-        Intent playlistManagerIntent = new Intent("com.torlaro.songs.ikhits.Audio573050.PlaylistManager.action.SAVE", null, this, Audio573050_PlaylistManager.class);
-        playlistManagerIntent.putExtra("com.torlaro.songs.ikhits.PlaylistManager.extra.FILENAME", "Audio573050_playlist.json");
+        Intent playlistManagerIntent = new Intent("com.example.songs.ikhits.Audio573050.PlaylistManager.action.SAVE", null, this, Audio573050_PlaylistManager.class);
+        playlistManagerIntent.putExtra("com.example.songs.ikhits.PlaylistManager.extra.FILENAME", "Audio573050_playlist.json");
         Audio573050_PlaylistManager.setLoadedPlaylist(playlist);
         startService(playlistManagerIntent);
     }
@@ -2590,7 +2606,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem selectedItem, final ShoutcastMetadata trackInfo) {
+    void showTrackInfo(final AudioItem selectedItem, final ShoutcastMetadata trackInfo) {
         // Remove tracker
         pendingLoader = null;
         pendingTrackItem = null;
@@ -2640,6 +2656,51 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Close the progress dialog of a track info request
+    void hideLoadingProgress() {
+        pendingLoader = null;
+        pendingTrackItem = null;
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
+    // Drop any earlier track info dialog, so the next one is built anew
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+        trackInfoScrollY = 0;
+    }
+
+    // Show the cached track info strings in the track info view, hiding empty sections
+    void updateTrackInfoViews() {
+        View v = trackInfoView;
+        if (v == null) {
+            return;
+        }
+        TextView title = (TextView)v.findViewById(R.id.title_text);
+        if (title != null) {
+            title.setText((trackInfoTitle == null) || (trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
+        }
+        String[] texts = { trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription };
+        int[][] sections = {
+            { R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+            { R.id.album_heading, R.id.album_line, R.id.album_text },
+            { R.id.year_heading, R.id.year_line, R.id.year_text },
+            { R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+            { R.id.description_heading, R.id.description_line, R.id.description_text } };
+        for (int i = 0; i < texts.length; i++) {
+            boolean shown = (texts[i] != null) && (texts[i].length() > 0);
+            for (int id : sections[i]) {
+                View view = v.findViewById(id);
+                if (view != null) {
+                    view.setVisibility(shown ? View.VISIBLE : View.GONE);
+                }
+            }
+            TextView text = (TextView)v.findViewById(sections[i][2]);
+            if ((text != null) && (shown)) {
+                text.setText(texts[i]);
+            }
+        }
+    }
+
     // Return true if the address differs from the last one whose metadata could not be read
     private boolean isNewHtml(String html) {
         // A null address is never reported as new, so live streams without a uri skip the metadata
@@ -2648,12 +2709,12 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3000,7 +3061,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem == null) {
             startProgressPending = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressPending = false;
         }
     }
@@ -3008,7 +3069,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     // Hide visual refresh button
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressPending = false;
     }

@@ -114,7 +114,7 @@ public class Audio573050_PlaylistManager extends IntentService {
 								intent1.putExtra("com.example.songs.ikhits.PlaylistManager.extra.FILENAME",filename);
 								intent1.putExtra("com.example.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID",pl.id);
 									
-								broadcastManager.a(intent1);
+								broadcastManager.sendBroadcast(intent1);
 							}
 						} else {
 							Intent intent1 = new Intent();
@@ -126,7 +126,7 @@ public class Audio573050_PlaylistManager extends IntentService {
 							intent1.putExtra("com.example.songs.ikhits.PlaylistManager.extra.STATUS",status.name());
 							intent1.putExtra("com.example.songs.ikhits.PlaylistManager.extra.FILENAME", filename);
 								
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 					} else {
 						updateStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -184,9 +184,7 @@ public class Audio573050_PlaylistManager extends IntentService {
 						broadcastError(null,plId);
 					} else if (expandedPl != null) {
 						updateStatus(PlaylistManagerStatus.EXPANDED);
-						// The listener is given the playlist from before expansion, not
-						// expandedPl.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPl);
 						if (expandedPl != null) {
 							Intent intent1 = new Intent();
 							intent1.setAction("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -195,7 +193,7 @@ public class Audio573050_PlaylistManager extends IntentService {
 							// kept static so that later save requests can use it
 							loadedPlaylist = expandedPl;
 							intent1.putExtra("com.example.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID",expandedPl.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 						if (save)
 							savePlaylist(expandedPl,filename);
@@ -226,7 +224,7 @@ public class Audio573050_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.songs.ikhits.PlaylistManager.extra.FILENAME", filename);
 								
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename,String playlistId) {
@@ -238,7 +236,7 @@ public class Audio573050_PlaylistManager extends IntentService {
 			intent.putExtra("com.example.songs.ikhits.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.example.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**

@@ -213,15 +213,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(fromPath)) {
             result = true;
         } else {
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cacheMap != null  && fromPath != null && fromPath.length() > 0) {
                 // A download is needed when overwrite is requested, the URI is not cached, or the
                 // cached file has vanished from disk. Otherwise the item is reported as already in
                 // the cache.
                 if (overwrite || !cacheMap.isCached(fromPath) || !new File(cacheMap.getPath(fromPath)).exists()) {
-                    // Without a connection nothing is queued and the method returns false. The
-                    // notification shown above still counts as one pending download.
+                    // Without a connection nothing is queued and the method returns false.
                     if (ConnectionUtils.isConnected()) {
+                        showForegroundNotification(getNotificationBuilder().setContentText("").build());
                         cacheMap.setStatus(fromPath, CacheItem.CacheState.QUEUED);
                         File dir = new File(cacheMap.getDirectory());
                         // The cache directory may not exist yet. mkdirs leaves an existing
@@ -552,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.melodyapps.songs.ikhits.extra.FROM_URI", fromPath);
         intent.putExtra("com.melodyapps.songs.ikhits.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromPath, String toPath) {
@@ -562,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.melodyapps.songs.ikhits.extra.FROM_URI", fromPath);
         intent.putExtra("com.melodyapps.songs.ikhits.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromPath, String toPath) {
@@ -572,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.melodyapps.songs.ikhits.extra.FROM_URI", fromPath);
         intent.putExtra("com.melodyapps.songs.ikhits.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -581,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melodyapps.songs.ikhits.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -590,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melodyapps.songs.ikhits.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -599,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melodyapps.songs.ikhits.extra.FILE", "");
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
@@ -609,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.melodyapps.songs.ikhits.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.melodyapps.songs.ikhits.extra.FILE", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -631,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.melodyapps.songs.ikhits.extra.STATUS", status.name());
             intent.putExtra("com.melodyapps.songs.ikhits.extra.FILE", uri);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) statusListener.onStatusChanged(uri, status);
         }
@@ -685,7 +684,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.melodyapps.songs.ikhits.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.melodyapps.songs.ikhits.extra.TO_PATH", filePath);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.melodyapps.songs.ikhits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -803,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A non-empty message from the downloader is sent in the FILE extra, not
                         // in ERROR_MESSAGE.
                         errorIntent.putExtra("com.melodyapps.songs.ikhits.extra.FILE", errorDescription);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -842,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("com.melodyapps.songs.ikhits.extra.FILENAME", filename);
 
-                    localBroadcastManager.a(intent1);
+                    localBroadcastManager.sendBroadcast(intent1);
                     savingFilename = "";
                     // A load that was held back while a save ran starts once the save ends,
                     // whether it was saved, cancelled or failed. pendingFilename is then cleared
