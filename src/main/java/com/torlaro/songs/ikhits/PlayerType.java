@@ -1,0 +1,8 @@
+package com.torlaro.songs.ikhits;
+
+/**
+ * How the player gets its audio. Tracks are always streamed by MediaPlayer.
+ */
+public enum PlayerType {
+    STREAM
+}
