@@ -140,11 +140,14 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		// An earlier entry for the same file is replaced
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		Uri uri = getContentResolver().insert(contentUri, values);
-		// Without a media provider (no insert made) the file itself becomes the default
+		Uri uri = null;
+		try {
+			uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+		} catch (IllegalArgumentException | SecurityException ex) {
+			// Providers of API 29 and later may refuse an entry given by its file path (_data)
+			ex.printStackTrace();
+		}
+		// Without a media provider entry (no insert made) the file itself becomes the default
 		return (uri != null) ? uri : Uri.fromFile(file);
 	}
 }
