@@ -62,7 +62,7 @@ public class RecyclerView extends ScrollView {
         }
         int count = adapter.getItemCount();
         for (int position = 0; position < count; position++) {
-            ViewHolder holder = adapter.onCreateViewHolder(rows, adapter.getItemViewType(position));
+            ViewHolder holder = adapter.onCreateViewHolder(rows, 0);
             rows.addView(holder.itemView);
             adapter.onBindViewHolder(holder, position);
         }
@@ -100,10 +100,6 @@ public class RecyclerView extends ScrollView {
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public int getItemViewType(int position) {
-            return 0;
-        }
 
         // Rebuilds the rows of the RecyclerView this adapter is set on
         public final void notifyDataSetChanged() {
