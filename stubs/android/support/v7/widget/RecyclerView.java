@@ -18,10 +18,6 @@ public class RecyclerView extends ScrollView {
     // Row to scroll to once the rows are laid out; -1 = none
     private int pendingScrollPosition = -1;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         rows = new LinearLayout(context);

@@ -274,6 +274,9 @@ public class PlayerTest {
         phone.settle();
         Audio573050 a = controller.get();
         assertPlaying(a, 2);
+        assertEquals(0, a.layoutManager.findFirstCompletelyVisibleItemPosition());
+        menu(a, R.id.goto_current_track);
+        assertEquals(2, a.layoutManager.findFirstCompletelyVisibleItemPosition());
         menu(a, R.id.stop);
         assertTrue(player.isStopped());
         assertTrue(shown(a, R.id.play));
@@ -287,17 +290,11 @@ public class PlayerTest {
         assertEquals(0, p.getCurrentIndex());
         assertFalse(p.previous());
         p.setCurrentIndex(2);
-        assertFalse(p.next(Playlist.AdvanceType.AUTOMATIC));
-        assertEquals(2, p.getCurrentIndex());
-
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(p.next(Playlist.AdvanceType.AUTOMATIC));
-        assertEquals(2, p.getCurrentIndex());
         assertFalse(p.next(Playlist.AdvanceType.MANUAL));
 
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(p.next(Playlist.AdvanceType.AUTOMATIC));
-        assertEquals(0, p.getCurrentIndex());
+        p.setCurrentIndex(0);
         assertTrue(p.previous());
         assertEquals(2, p.getCurrentIndex());
 

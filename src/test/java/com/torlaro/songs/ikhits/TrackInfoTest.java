@@ -20,14 +20,17 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,10 +57,17 @@ public class TrackInfoTest {
         phone.settle();
     }
 
-    // Picks an entry of a row's context menu, as onCreateItemContextMenu makes it
+    // Picks the entry of that group from the row's own context menu
     private void pick(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
+        ContextMenuBuilder rowMenu = new ContextMenuBuilder(activity);
+        ((ViewGroup) activity.recyclerView.getChildAt(0)).getChildAt(row).createContextMenu(rowMenu);
+        MenuItem item = null;
+        for (int i = 0; i < rowMenu.size(); i++) {
+            if (rowMenu.getItem(i).getGroupId() == group) {
+                item = rowMenu.getItem(i);
+            }
+        }
+        assertEquals(row, item.getItemId());
         activity.onContextItemSelected(item);
     }
 
