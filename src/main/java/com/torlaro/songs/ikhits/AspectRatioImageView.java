@@ -64,7 +64,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		// When both multipliers are 1.0 the ancestor is skipped, even if relativeToId is set.
 		if (this.relativeToId != -1 && (this.relWidthMultiplier != 1.0 || this.relHeightMultiplier != 1.0)) {
-			for (ViewParent p = this.getParent(); p != null; p = p.getParent()) {
+			// The search ends at the window's root, whose parent is no View.
+			for (ViewParent p = this.getParent(); p instanceof View; p = p.getParent()) {
 				// looking for the view with id = relativeToId
 				View view = (View) p;
 				// Only the nearest ancestor with the matching id is used, and the search stops

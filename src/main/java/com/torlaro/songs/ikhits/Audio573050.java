@@ -1104,6 +1104,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onLoadStreamInfoError(ShoutcastMetadata result) {
+                                    lastBadHtml = selectedTrackItem.uri;
                                     showTrackInfo(selectedTrackItem, result);
                                 }
                             });
@@ -1611,18 +1612,16 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Disconnect from music player service
-        if (serviceBound) {
+        // Disconnect from music player service, also when the connection has not come yet
+        if ((serviceBound) || (serviceBindRequested)) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        // Disconnect from audio cache
-        if (cacheBound) {
-            unbindService(cacheConnectionListener);
-            cacheBound = false;
-        }
+        // Disconnect from audio cache, bound in every onStart
+        unbindService(cacheConnectionListener);
+        cacheBound = false;
 
         // Stop listening for intents from audio player
         if (audioServiceReceiver != null) {

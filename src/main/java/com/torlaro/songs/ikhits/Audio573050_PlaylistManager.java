@@ -179,7 +179,9 @@ public class Audio573050_PlaylistManager extends IntentService {
 
 					// Cancellation is checked after build, so a build cut short by onStartCommand
 					// is reported as cancelled and not as expanded.
-					if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
+					if ((cancelled) && (expandedPl == null)) {
+						// cancelled before expanding: already reported above
+					} else if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
 						updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null,plId);
 					} else if (expandedPl != null) {
@@ -251,7 +253,9 @@ public class Audio573050_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				this.fileStore.load(this,filename);
 				if ((this.fileStore.isCancelled()) || (this.fileStore.state == Playlist.FileStore.State.FAILED)) {
-					// the load was interrupted or failed
+					// the load was interrupted or failed; a cancelled load is reported by the caller
+					if (this.fileStore.state == Playlist.FileStore.State.FAILED)
+						updateStatus(PlaylistManagerStatus.ERROR_LOADING);
 				} else {
 					// the file was loaded successfully
 					long msecsElapsed = (startTime - fileStore.timestamp);

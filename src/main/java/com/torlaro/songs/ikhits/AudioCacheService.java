@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> serviceCaches;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     String currentFilename = "";
     private String savingFilename;
     private String loadingFilename;
@@ -162,6 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCache(filename, cache);
                 intent.putExtra("com.melodyapps.songs.ikhits.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -833,9 +835,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Saver results for any file other than the one being saved are ignored, so a late
                 // result cannot clear the current save.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Recording the save time makes hasUnsavedChanges false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasUnsavedChanges false until the
+                    // next status change; changes made while it ran are saved again.
+                    lastSaveTime = saveStartTime;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.melodyapps.songs.ikhits.AudioCache.broadcast.SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);

@@ -148,6 +148,7 @@ public class TrackInfoTest {
         try (WebServer web = new WebServer()) {
             web.put("/7.html", "text/html", "<html><body>5,1,10,100,4,128</body></html>".getBytes(StandardCharsets.UTF_8));
             activity.trackInfoShoutcast = "stale";
+            activity.lastBadHtml = null; // the stream has a server now: ask it again
             pick(TRACK_INFO, 3);
             phone.settle();
         }
