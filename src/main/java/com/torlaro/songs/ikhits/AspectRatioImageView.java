@@ -14,8 +14,8 @@ import android.widget.ImageView;
  * bounded by the scaled size of an ancestor view.
  */
 public class AspectRatioImageView extends ImageView {
-	private final boolean w;
-	private final boolean h;
+	private final boolean heightFollowsWidth;
+	private final boolean widthFollowsHeight;
 	private final int relativeToId;
 	private final double relWidthMultiplier;
 	private final double relHeightMultiplier;
@@ -32,12 +32,12 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Bit 0 of the mode attribute lets height follow width and bit 1 lets width follow height;
 		// a value of 3 sets both, so the image fits inside both bounds.
-		this.w = ((attributes.getInt(0,0) & 1) == 1);
-		this.h = ((attributes.getInt(0,0) & 2) == 2);
+		this.heightFollowsWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode,0) & 1) == 1);
+		this.widthFollowsHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode,0) & 2) == 2);
 		// A relativeToId of -1 means no ancestor bounds the size.
-		this.relativeToId = attributes.getResourceId(2, -1);
-		this.relWidthMultiplier = attributes.getFloat(3,1.0f);
-		this.relHeightMultiplier = attributes.getFloat(1,1.0f);
+		this.relativeToId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeToId, -1);
+		this.relWidthMultiplier = attributes.getFloat(R.styleable.AspectRatioImageView_relativeWidthMultiplier,1.0f);
+		this.relHeightMultiplier = attributes.getFloat(R.styleable.AspectRatioImageView_relativeHeightMultiplier,1.0f);
 		
 		attributes.recycle();
 	}
@@ -49,11 +49,6 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int wM = MeasureSpec.getMode(widthMeasureSpec);
-		int hM = MeasureSpec.getMode(heightMeasureSpec);
-		int wS = MeasureSpec.getSize(widthMeasureSpec);
-		int hS = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 
@@ -70,13 +65,13 @@ public class AspectRatioImageView extends ImageView {
 				View view = (View) p;
 				// Only the nearest ancestor with the matching id is used, and the search stops
 				// there even if that ancestor has no layout params.
-				if (view != null && view.getId() == this.relativeToId) {
+				if (view.getId() == this.relativeToId) {
 					ViewGroup.LayoutParams lp = view.getLayoutParams();
 					if (lp != null) {
 						// A fixed layout size is preferred; for MATCH_PARENT or WRAP_CONTENT (zero
 						// or negative) the ancestor's last measured size is used instead.
-						double relWidth = lp.width > 0 ? (double) lp.width : (double) view.getMeasuredWidth();
-						double relHeight = lp.height > 0 ? (double) lp.height : (double) view.getMeasuredHeight();
+						double relWidth = lp.width > 0 ? lp.width : view.getMeasuredWidth();
+						double relHeight = lp.height > 0 ? lp.height : view.getMeasuredHeight();
 						relWidth = relWidth * this.relWidthMultiplier - paddingWidth;
 						relHeight = relHeight * this.relHeightMultiplier - paddingHeight;
 						// A result of zero or less, such as from a small multiplier minus padding,
@@ -94,9 +89,9 @@ public class AspectRatioImageView extends ImageView {
 
 			double dW;
 			double dH;
-			if (this.w && this.h) {
-				dW = (double) drawable.getIntrinsicWidth();
-				dH = (double) drawable.getIntrinsicHeight();
+			if (this.heightFollowsWidth && this.widthFollowsHeight) {
+				dW = drawable.getIntrinsicWidth();
+				dH = drawable.getIntrinsicHeight();
 				// Drawables with no intrinsic size, such as color drawables, report -1, so they
 				// fall back to normal measuring.
 				if (dW <= 0.0 || dH <= 0.0)
@@ -115,23 +110,23 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth,MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec(newHeight,MeasureSpec.EXACTLY));
 				}
-			} else if (this.w) {	// height follows the available width
-				dW = (double) drawable.getIntrinsicWidth();
+			} else if (this.heightFollowsWidth) {	// height follows the available width
+				dW = drawable.getIntrinsicWidth();
 				if (dW <= 0.0) 
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				else {
-					dH = (double) drawable.getIntrinsicHeight();
+					dH = drawable.getIntrinsicHeight();
 					// For example, a 100x50 drawable with 300 px of width gives 300*50/100 = 150
 					// px of height plus padding.
 					int newHeight = ((int) (maxWidth * dH / dW + 0.5)) + paddingHeight;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight,MeasureSpec.EXACTLY));
 				}
-			} else if (this.h) {	// width follows the available height
-				dH = (double) drawable.getIntrinsicHeight();
+			} else if (this.widthFollowsHeight) {	// width follows the available height
+				dH = drawable.getIntrinsicHeight();
 				if (dH <= 0.0)
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				else {
-					dW = (double) drawable.getIntrinsicWidth();
+					dW = drawable.getIntrinsicWidth();
 					int newWidth = ((int) (maxHeight * dW / dH + 0.5)) + paddingWidth;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth,MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
