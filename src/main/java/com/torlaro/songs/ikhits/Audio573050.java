@@ -72,8 +72,8 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE = 19;
 
     // Dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Permission request codes
     private static final int RINGTONE_REQUEST_CODE = 1;

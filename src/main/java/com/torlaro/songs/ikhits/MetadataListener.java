@@ -14,11 +14,11 @@ final class MetadataListener implements MetadataCallback {
 
 	@Override
 	public final void onMetadata(TrackMetadata md) {
-		// Dialog 3 is closed before dialog 2 is shown.
-		this.owner.removeDialog(3);
+		// The progress dialog is closed before the track info dialog is shown.
+		this.owner.removeDialog(Audio573050.DIALOG_GETTING_TRACK_INFO);
 		this.owner.hideLoadingProgress();
 		
-		this.owner.trackInfoTitle = (item).title;
+		this.owner.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and year, so values from an earlier track do not
 		// remain.
 		if (md != null) {
@@ -31,7 +31,7 @@ final class MetadataListener implements MetadataCallback {
 			this.owner.trackInfoYear = "";
 		}
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = (item).description;
+		this.owner.trackInfoDescription = item.description;
 		
 		// The views are updated before the dialog is prepared and shown, so the dialog opens with
 		// the new values.
@@ -40,6 +40,6 @@ final class MetadataListener implements MetadataCallback {
 		this.owner.showingTrackInfo = true;
 		this.owner.prepareTrackInfoDialog();
 
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio573050.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,7 +3,7 @@ package com.torlaro.songs.ikhits;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying that track info could not be loaded.
+ * Closes the progress dialog and shows a long toast saying that track info could not be loaded.
  */
 final class TrackInfoErrorToast implements Runnable {
 	final Audio573050 owner;
@@ -14,7 +14,7 @@ final class TrackInfoErrorToast implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio573050.DIALOG_GETTING_TRACK_INFO);
 		
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio573050.DIALOG_GETTING_TRACK_INFO);
 		
 		this.owner.hideLoadingProgress();
 		
@@ -23,17 +23,17 @@ final class TrackInfoFallback implements Runnable {
 		// later updateTrackInfoViews call applies the values.
 		this.owner.prepareTrackInfoDialog();
 		
-		this.owner.trackInfoTitle = (item).title;
+		this.owner.trackInfoTitle = item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = (item).description;
+		this.owner.trackInfoDescription = item.description;
 		
 		this.owner.updateTrackInfoViews();
 		
 		this.owner.showingTrackInfo = true;
 		
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio573050.DIALOG_TRACK_INFO);
 	}
 }
