@@ -112,7 +112,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     int activityIndex = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private CacheSyncTask cacheSyncTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -208,37 +208,35 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Activate our desired cache, saving the previous cache
-            AudioCacheService acsi = audioCacheService;
-            String ucf = "audio_cache.dat";
+            String cacheFilename = "audio_cache.dat";
             // First, persist the cache that is currently active under its own filename. Then
             // switch to this activity's cache. The true flag is passed only when no cache was
             // previously named.
-            if (ucf.length() > 0) {
-                if (acsi.cacheMap != null) {
-                    if (!ucf.equals(acsi.currentFilename)) {
-                        if ((acsi.currentFilename == null) || (acsi.currentFilename.length() <= 0)) {
-                            acsi.activateCache(ucf, true);
+            if (cacheFilename.length() > 0) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!cacheFilename.equals(audioCacheService.currentFilename)) {
+                        if ((audioCacheService.currentFilename == null) || (audioCacheService.currentFilename.length() <= 0)) {
+                            audioCacheService.activateCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.putCache(acsi.currentFilename, acsi.cacheMap);
-                            acsi.saveCache(acsi.currentFilename);
-                            acsi.activateCache(ucf, false);
+                            AudioCacheService.putCache(audioCacheService.currentFilename, audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.activateCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    acsi.activateCache(ucf, false);
+                    audioCacheService.activateCache(cacheFilename, false);
                 }
             }
 
             // Load and merge any activity-specific cache
-            acsi = audioCacheService;
-            String alcf = "Audio573050_cache.dat";
+            String activityCacheFilename = "Audio573050_cache.dat";
             // The per-activity cache file is merged into the active cache and then deleted. It is
             // skipped if it was already marked not found, or if it is the active cache itself.
-            if ((alcf.length() > 0) && (!AudioCacheService.isMarkedNotFound(acsi, alcf)) && (!alcf.equals(acsi.currentFilename))) {
-                Intent alcl = new Intent(acsi, AudioCacheLoader.class);
-                alcl.putExtra("com.melodyapps.songs.ikhits.extra.FILENAME", alcf);
-                alcl.putExtra("com.melodyapps.songs.ikhits.extra.MERGE_AND_DELETE", true);
-                acsi.startService(alcl);
+            if ((activityCacheFilename.length() > 0) && (!AudioCacheService.isMarkedNotFound(audioCacheService, activityCacheFilename)) && (!activityCacheFilename.equals(audioCacheService.currentFilename))) {
+                Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
+                loaderIntent.putExtra("com.melodyapps.songs.ikhits.extra.FILENAME", activityCacheFilename);
+                loaderIntent.putExtra("com.melodyapps.songs.ikhits.extra.MERGE_AND_DELETE", true);
+                audioCacheService.startService(loaderIntent);
             }
 
             // Synchronize the cache state of the playlist items
@@ -600,17 +598,16 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                         int intentId = IdGenerator.nextId();
 
                         // Set up intent for playback once the download is done
-                        Playlist P = playlist;
-                        String afsrc = selectedItem.title;
+                        String title = selectedItem.title;
                         Intent srcPlayIntent = new Intent("com.torlaro.songs.ikhits.audio.action.PLAY", null, this, AudioService.class);
                         srcPlayIntent.putExtra("com.torlaro.songs.ikhits.extra.TRACK_INDEX", activeItemIndex);
                         srcPlayIntent.putExtra("com.torlaro.songs.ikhits.extra.PLAYER_TYPE", 0);
-                        if (P != null) {
-                            srcPlayIntent.putExtra("com.torlaro.songs.ikhits.extra.PLAYLIST_ID", P.id);
+                        if (playlist != null) {
+                            srcPlayIntent.putExtra("com.torlaro.songs.ikhits.extra.PLAYLIST_ID", playlist.id);
                         }
                         srcPlayIntent.putExtra("com.torlaro.songs.ikhits.extra.PLAYLIST_MANAGER_PREFIX", Audio573050_PlaylistManager.getPrefix());
-                        if ((afsrc != null) && (!afsrc.isEmpty())) {
-                            srcPlayIntent.putExtra("com.torlaro.songs.ikhits.extra.TITLE", afsrc);
+                        if ((title != null) && (!title.isEmpty())) {
+                            srcPlayIntent.putExtra("com.torlaro.songs.ikhits.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio573050_PlaylistManager.createLoadIntent(this, "Audio573050_playlist.json");
                         srcPlayIntent.putExtra("com.torlaro.songs.ikhits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
@@ -1438,21 +1435,20 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // pendingRingtoneType is the track index here, as stored by
-                    // setSoundWithPermission; the sound kind comes from the request code.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    // The sound kind comes from the request code.
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case NOTIFICATION_SOUND_REQUEST_CODE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case ALARM_SOUND_REQUEST_CODE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1463,7 +1459,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         // Clear the pending operation after any permission result, granted or not, so a later
         // settings result cannot replay it.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1473,16 +1469,16 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // -1 in either field means no operation waits, or it was cancelled in a
                     // dialog; returning from the settings screen then does nothing.
-                    if ((pendingRequestCode == -1) || (pendingRingtoneType == -1)) {
+                    if ((pendingRequestCode == -1) || (pendingTrackIndex == -1)) {
                         // No operation pending
                         break;
                     }
 
                     // Reattempt function we were attempting
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2062,9 +2058,9 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // The task returns a Boolean; the list is redrawn only if some state changed.
-            if ((!isCancelled()) && (b) && (activity.recyclerView != null)) {
+            if ((!isCancelled()) && (changed) && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2073,14 +2069,13 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setSoundWithPermission(int ringtoneType, int activeItemIndex) {
-        pendingRequestCode = ringtoneType;
-        // The two pending fields hold the arguments swapped from what their names suggest.
+    private void setSoundWithPermission(int requestCode, int activeItemIndex) {
+        pendingRequestCode = requestCode;
         // pendingRequestCode keeps the sound kind (RINGTONE_REQUEST_CODE,
-        // NOTIFICATION_SOUND_REQUEST_CODE or ALARM_SOUND_REQUEST_CODE), and pendingRingtoneType
-        // keeps the playlist index of the chosen track. onActivityResult and
-        // onRequestPermissionsResult read them back in that same order, so keep all three in step.
-        pendingRingtoneType = activeItemIndex;
+        // NOTIFICATION_SOUND_REQUEST_CODE or ALARM_SOUND_REQUEST_CODE), and pendingTrackIndex
+        // keeps the playlist index of the chosen track, for onActivityResult and
+        // onRequestPermissionsResult to read back.
+        pendingTrackIndex = activeItemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Explain why we need the permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2100,13 +2095,13 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE: {
                                     // Let us know not to do that operation
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                                 default: {
                                     // Let us know not to do that operation
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -2117,7 +2112,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog) {
                             // Let us know not to do that operation
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -2125,9 +2120,9 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
             }
 
             // Request permission
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         } else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case RINGTONE_REQUEST_CODE:
                     setRingtone(activeItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2143,7 +2138,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
 
             // Reset pending request status
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2327,27 +2322,27 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
             // Metadata goes in parentheses in album, artist, year order. For example, title "Song"
             // with album "A" and year "2000" gives "Song (A, 2000)". A shareable uri is appended
             // after a space, and the whole text is wrapped in the listening_to string.
-            boolean a = (album != null) && (album.length() > 0);
-            boolean ar = (artist != null) && (artist.length() > 0);
-            boolean y = (year != null) && (year.length() > 0);
-            if (!a && !ar && !y) {
+            boolean hasAlbum = (album != null) && (album.length() > 0);
+            boolean hasArtist = (artist != null) && (artist.length() > 0);
+            boolean hasYear = (year != null) && (year.length() > 0);
+            if (!hasAlbum && !hasArtist && !hasYear) {
                 // No metadata
             } else {
                 text = text + " (";
-                if (a) {
+                if (hasAlbum) {
                     text = text + album;
-                    if (ar) {
+                    if (hasArtist) {
                         text = text + ", " + artist;
                     }
-                    if (y) {
+                    if (hasYear) {
                         text = text + ", " + year;
                     }
-                } else if (ar) {
+                } else if (hasArtist) {
                     text = text + artist;
-                    if (y) {
+                    if (hasYear) {
                         text = text + ", " + year;
                     }
-                } else if (y) {
+                } else if (hasYear) {
                     text = text + year;
                 }
                 text = text + ")";
@@ -2724,7 +2719,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     // Ask the user for permission to write system settings
     private void requestWriteSettingsPermission(int requestCode, final int activeItemIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = activeItemIndex;
+        pendingTrackIndex = activeItemIndex;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2741,13 +2736,13 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE: {
                             // Let us know not to do that operation
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                         default: {
                             // Let us know not to do that operation
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -2758,7 +2753,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialog) {
                     // Let us know not to do that operation
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
