@@ -675,43 +675,43 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio573050_activity_title);
 
         // Initialize player controls
-        ViewStub player = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub player = findViewById(R.id.music_controls);
         if (player != null) {
             player.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            player.setInflatedId(-1);
+            // The inflated controls keep the ids from their own layout.
+            player.setInflatedId(View.NO_ID);
             if (player.inflate() == null) {
                 player.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton imgButton;
-        imgButton = (ImageButton)findViewById(R.id.prev); if (imgButton != null) {
+        imgButton = findViewById(R.id.prev); if (imgButton != null) {
             imgButton.setOnClickListener(this);
         }
-        imgButton = (ImageButton)findViewById(R.id.next); if (imgButton != null) {
+        imgButton = findViewById(R.id.next); if (imgButton != null) {
             imgButton.setOnClickListener(this);
         }
-        imgButton = (ImageButton)findViewById(R.id.indicator_shuffle); if (imgButton != null) {
+        imgButton = findViewById(R.id.indicator_shuffle); if (imgButton != null) {
             imgButton.setOnClickListener(this);
         }
-        imgButton = (ImageButton)findViewById(R.id.indicator_repeat); if (imgButton != null) {
+        imgButton = findViewById(R.id.indicator_repeat); if (imgButton != null) {
             imgButton.setOnClickListener(this);
         }
 
         // Create recycler view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -741,7 +741,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
             // age limit below.
             showingTrackInfo = oldShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 oldShowingTrackInfo = true;
             }
@@ -778,7 +778,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                 // The maximum age is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. Use 0 (accept a
                 // saved playlist of any age) when a track info dialog is shown or was being
                 // fetched, so the list under it is not rebuilt.
-                loadPlaylist((showingTrackInfo || oldShowingTrackInfo) ? 0 : (1000L * (long)60 * (long)60 * (long)24));
+                loadPlaylist((showingTrackInfo || oldShowingTrackInfo) ? 0 : (1000L * 60 * 60 * 24));
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio573050/playlist_0";
@@ -808,7 +808,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Enable display of ads
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Initialize display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -823,7 +823,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -937,14 +937,14 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update view
-                TextView title = (TextView)v.findViewById(R.id.title_text);
+                TextView title = v.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText((trackInfoTitle == null) || (trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
                 }
 
                 View artistHeading = v.findViewById(R.id.artist_heading);
                 View artistLine = v.findViewById(R.id.artist_line);
-                TextView artist = (TextView)v.findViewById(R.id.artist_text);
+                TextView artist = v.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -970,7 +970,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = v.findViewById(R.id.album_heading);
                 View albumLine = v.findViewById(R.id.album_line);
-                TextView album = (TextView)v.findViewById(R.id.album_text);
+                TextView album = v.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -996,7 +996,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = v.findViewById(R.id.year_heading);
                 View yearLine = v.findViewById(R.id.year_line);
-                TextView year = (TextView)v.findViewById(R.id.year_text);
+                TextView year = v.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1022,7 +1022,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = v.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = v.findViewById(R.id.shoutcast_line);
-                TextView shoutcastContent = (TextView)v.findViewById(R.id.shoutcast_text);
+                TextView shoutcastContent = v.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1048,7 +1048,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = v.findViewById(R.id.description_heading);
                 View descriptionLine = v.findViewById(R.id.description_line);
-                TextView description = (TextView)v.findViewById(R.id.description_text);
+                TextView description = v.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1061,7 +1061,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                         description.setVisibility(View.VISIBLE);
 
                         // Restore scroll position
-                        final ScrollView scrollView = (ScrollView)v.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = v.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1684,7 +1684,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         if (toolbarSwatchColor != -1) {
             toolbarColor = toolbarSwatchColor;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1737,7 +1737,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // Clear progress when done
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1909,11 +1909,8 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params) {
             boolean flagChanged = false;
-            Playlist p = activity.playlist;
-            if ((p == null) || (activity.audioCacheService == null)) {
-                if (p != null) {
-                    AudioCacheService cache = activity.audioCacheService;
-                }
+            if ((activity.playlist == null) || (activity.audioCacheService == null)) {
+                // Nothing to synchronize
             } else {
                 // Get storage and connection states
                 String sdCardState = Environment.getExternalStorageState();
@@ -2154,18 +2151,17 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
             // The playlists count as identical when they are the same object, or when all listed
             // fields match.
             if (playlist != servicePlaylist) {
-                if (playlist instanceof Playlist) {
-                    Playlist current = playlist;
-                    if ((!ObjectUtils.equal(servicePlaylist.name, current.name)) ||
-                        (!ObjectUtils.equal(servicePlaylist.id, current.id)) ||
-                        (!ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)) ||
-                        (!ObjectUtils.equal(servicePlaylist.assetFolder, current.assetFolder)) ||
-                        (!ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)) ||
-                        (!ObjectUtils.equal(servicePlaylist.expansionMode, current.expansionMode)) ||
-                        (!ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)) ||
-                        (!ObjectUtils.equal(servicePlaylist.sourceFlag, current.sourceFlag)) ||
-                        (!ObjectUtils.equal(servicePlaylist.items, current.items)) ||
-                        (!ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder))) {
+                if (playlist != null) {
+                    if ((!ObjectUtils.equal(servicePlaylist.name, playlist.name)) ||
+                        (!ObjectUtils.equal(servicePlaylist.id, playlist.id)) ||
+                        (!ObjectUtils.equal(servicePlaylist.ownerClassName, playlist.ownerClassName)) ||
+                        (!ObjectUtils.equal(servicePlaylist.assetFolder, playlist.assetFolder)) ||
+                        (!ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)) ||
+                        (!ObjectUtils.equal(servicePlaylist.expansionMode, playlist.expansionMode)) ||
+                        (!ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)) ||
+                        (!ObjectUtils.equal(servicePlaylist.sourceFlag, playlist.sourceFlag)) ||
+                        (!ObjectUtils.equal(servicePlaylist.items, playlist.items)) ||
+                        (!ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder))) {
                         identical = false;
                     }
                 } else {
@@ -2277,7 +2273,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         // The track is taken from the adapter; without an adapter nothing plays, although the
         // current index has already moved.
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(activeItemIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(activeItemIndex) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2414,7 +2410,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                 boolean shuffleOK = false;
 
                 // First attempt to copy shuffle list
-                if ((playlist != null) && (playlist != null)) {
+                if (playlist != null) {
                     if (playlist.shuffleOrder != null) {
                         // Copy only if the shuffle list matches the playing list
                         if (((playingPlaylist.items == null) ||
@@ -2455,7 +2451,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     // Update set visual indicator for shuffle
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         // Update our indicator view
-        ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             int color = 0;
             switch(shuffleMode) {
@@ -2483,7 +2479,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     // Update set visual indicator for repeat
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         // Update indicator view
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color = 0;
             switch(repeatMode) {
@@ -2566,39 +2562,39 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.toInactiveColor(textColor, activeColor);
         }
 
-        ImageView playButtonIV = (ImageView)findViewById(R.id.play);
+        ImageView playButtonIV = findViewById(R.id.play);
         if (playButtonIV != null) {
             playButtonIV.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButtonIV = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButtonIV = findViewById(R.id.pause);
         if (pauseButtonIV != null) {
             pauseButtonIV.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleViewTV = (TextView)findViewById(R.id.track_title);
+        TextView titleViewTV = findViewById(R.id.track_title);
         if (titleViewTV != null) {
             titleViewTV.setTextColor(activeColor);
         }
-        TextView currentTimeViewTV = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeViewTV = findViewById(R.id.time_current);
         if (currentTimeViewTV != null) {
             currentTimeViewTV.setTextColor(activeColor);
         }
-        ImageView prevButtonIV = (ImageView)findViewById(R.id.prev);
+        ImageView prevButtonIV = findViewById(R.id.prev);
         if (prevButtonIV != null) {
             prevButtonIV.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButtonIV = (ImageView)findViewById(R.id.next);
+        ImageView nextButtonIV = findViewById(R.id.next);
         if (nextButtonIV != null) {
             nextButtonIV.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicatorIV = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicatorIV = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorIV != null) {
             shuffleIndicatorIV.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicatorIV = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorIV = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorIV != null) {
             repeatIndicatorIV.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeViewTV = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeViewTV = findViewById(R.id.time_total);
         if (totalTimeViewTV != null) {
             totalTimeViewTV.setTextColor(activeColor);
         }
@@ -2673,7 +2669,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         if (v == null) {
             return;
         }
-        TextView title = (TextView)v.findViewById(R.id.title_text);
+        TextView title = v.findViewById(R.id.title_text);
         if (title != null) {
             title.setText((trackInfoTitle == null) || (trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
         }
@@ -2692,7 +2688,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
                     view.setVisibility(shown ? View.VISIBLE : View.GONE);
                 }
             }
-            TextView text = (TextView)v.findViewById(sections[i][2]);
+            TextView text = v.findViewById(sections[i][2]);
             if ((text != null) && (shown)) {
                 text.setText(texts[i]);
             }
@@ -2943,7 +2939,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     // Sync the player controls with the service state
     private void updatePlayerUi() {
         String text;
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Without a bound service playing this playlist, the controls are reset to an idle
             // state.
@@ -3030,7 +3026,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         boolean myPlaylistPlaying =
             (isPlaying) && (isPlayingCurrentPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (myPlaylistPlaying) {
@@ -3040,7 +3036,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (myPlaylistPlaying) {
@@ -3075,7 +3071,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     // Show current time in view
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -3085,7 +3081,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     // Show total time in view
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -3096,7 +3092,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
