@@ -102,31 +102,29 @@ public class Audio573050_PlaylistManager extends IntentService {
 					// The result is thrown away if cancellation was requested through any path,
 					// even when loading finished.
 					if ((!cancelled) && ((fileStore == null) || (!fileStore.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled()))) {
-						if ((pl != null)) {
-							if (pl != null) {
-								Intent intent1 = new Intent();
-								intent1.setAction("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
-			
-								// kept static so that later expand and save requests can use it
-								loadedPlaylist = pl;
-									
-								intent1.putExtra("com.example.songs.ikhits.PlaylistManager.extra.FILENAME",filename);
-								intent1.putExtra("com.example.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID",pl.id);
-									
-								broadcastManager.sendBroadcast(intent1);
-							}
+						if (pl != null) {
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		
+							// kept static so that later expand and save requests can use it
+							loadedPlaylist = pl;
+								
+							broadcast.putExtra("com.example.songs.ikhits.PlaylistManager.extra.FILENAME",filename);
+							broadcast.putExtra("com.example.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID",pl.id);
+								
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
-							Intent intent1 = new Intent();
-							intent1.setAction("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		
 							// The status tells receivers why loading failed, for example STALE,
 							// NOT_FOUND or ERROR_LOADING, as set in loadPlaylist.
-							intent1.putExtra("com.example.songs.ikhits.PlaylistManager.extra.STATUS",status.name());
-							intent1.putExtra("com.example.songs.ikhits.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.example.songs.ikhits.PlaylistManager.extra.STATUS",status.name());
+							broadcast.putExtra("com.example.songs.ikhits.PlaylistManager.extra.FILENAME", filename);
 								
-							broadcastManager.sendBroadcast(intent1);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						updateStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -187,16 +185,14 @@ public class Audio573050_PlaylistManager extends IntentService {
 					} else if (expandedPl != null) {
 						updateStatus(PlaylistManagerStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPl);
-						if (expandedPl != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				
-							// kept static so that later save requests can use it
-							loadedPlaylist = expandedPl;
-							intent1.putExtra("com.example.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID",expandedPl.id);
-							broadcastManager.sendBroadcast(intent1);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.example.songs.ikhits.Audio573050.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			
+						// kept static so that later save requests can use it
+						loadedPlaylist = expandedPl;
+						broadcast.putExtra("com.example.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID",expandedPl.id);
+						broadcastManager.sendBroadcast(broadcast);
 						if (save)
 							savePlaylist(expandedPl,filename);
 					} else {

@@ -142,10 +142,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0) {
             SharedPreferences pref = ctx.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (pref != null) {
-                SharedPreferences.Editor edr = pref.edit();
-                if (edr != null) {
-                    edr.putBoolean("notfound_" + filename, true);
-                    edr.apply();
+                SharedPreferences.Editor editor = pref.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -203,7 +203,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfPending() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -838,12 +837,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Recording the time the save started makes hasUnsavedChanges false until the
                     // next status change; changes made while it ran are saved again.
                     lastSaveTime = saveStartTime;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.melodyapps.songs.ikhits.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.melodyapps.songs.ikhits.extra.FILENAME", filename);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.melodyapps.songs.ikhits.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.melodyapps.songs.ikhits.extra.FILENAME", filename);
 
-                    localBroadcastManager.sendBroadcast(intent1);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // A load that was held back while a save ran starts once the save ends,
                     // whether it was saved, cancelled or failed. pendingFilename is then cleared
