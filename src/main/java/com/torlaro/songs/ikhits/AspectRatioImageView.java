@@ -34,8 +34,8 @@ public class AspectRatioImageView extends ImageView {
 		// a value of 3 sets both, so the image fits inside both bounds.
 		this.heightFollowsWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode,0) & 1) == 1);
 		this.widthFollowsHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode,0) & 2) == 2);
-		// A relativeToId of -1 means no ancestor bounds the size.
-		this.relativeToId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeToId, -1);
+		// A relativeToId of View.NO_ID means no ancestor bounds the size.
+		this.relativeToId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeToId, View.NO_ID);
 		this.relWidthMultiplier = attributes.getFloat(R.styleable.AspectRatioImageView_relativeWidthMultiplier,1.0f);
 		this.relHeightMultiplier = attributes.getFloat(R.styleable.AspectRatioImageView_relativeHeightMultiplier,1.0f);
 		
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		Drawable drawable;
 		
 		// When both multipliers are 1.0 the ancestor is skipped, even if relativeToId is set.
-		if (this.relativeToId != -1 && (this.relWidthMultiplier != 1.0 || this.relHeightMultiplier != 1.0)) {
+		if (this.relativeToId != View.NO_ID && (this.relWidthMultiplier != 1.0 || this.relHeightMultiplier != 1.0)) {
 			// The search ends at the window's root, whose parent is no View.
 			for (ViewParent p = this.getParent(); p instanceof View; p = p.getParent()) {
 				// looking for the view with id = relativeToId

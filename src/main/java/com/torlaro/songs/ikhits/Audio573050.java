@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -817,7 +818,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
         }
 
         // Apply theme colors
-        applyThemeColors(0xFFFFFFFF);
+        applyThemeColors(Color.WHITE);
     }
 
     @Override
@@ -2766,7 +2767,7 @@ public class Audio573050 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install, so it is treated as
         // available.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
